@@ -39,8 +39,7 @@ public class Start implements Serializable {
 		p.put("createFolder", "false");
 
 		p.put("UserHome", "");
-		Properties pp = new Properties();
-		p.put("user_home_config", pp);
+		p.put("user_home_config", new Properties());
 		p.put("privs", "");
 
 		p.put("version", version);
