@@ -87,16 +87,16 @@ public class Start implements Serializable {
 
 			// The same rule applies to connection groups, matched against info's ServerGroup.
 			server_items = settings.getProperty("user_connection_groups", "All").trim().split(",");
-			boolean found2 = false;
+			boolean found_group = false;
 
 			for (int x = 0; x < server_items.length; x++) {
 				String s = server_items[x];
 				if (s.trim().equalsIgnoreCase("All") || s.trim().length() == 0
 						|| info.getProperty("ServerGroup", "").equals(s.trim()))
-					found2 = true;
+					found_group = true;
 			}
 			try {
-				if (found && found2) {
+				if (found && found_group) {
 					// Only these pseudo usernames trigger OAuth handling. Every other login passes
 					// through unchanged.
 					if (info.getProperty("username", "").equalsIgnoreCase("crush_oauth2")
@@ -191,9 +191,9 @@ public class Start implements Serializable {
 		msg("Check OAuth user : " + username);
 
 		// The filter sees the full provider username, before the email suffix is removed below.
-		String[] filters_str = settings.getProperty("username_filter", "*").trim().split(",");
+		String[] filters = settings.getProperty("username_filter", "*").trim().split(",");
 
-		boolean ok = check_username(filters_str, username);
+		boolean ok = check_username(filters, username);
 		if (!ok) {
 			return;
 		}
@@ -528,12 +528,12 @@ public class Start implements Serializable {
 				msg("Search role: " + role);
 				boolean found = false;
 
-				String temp_username = "default";
+				String template_user = "default";
 				try {
 					// "a : b : c" splits into three parts, so such a line keeps the "default"
 					// template and adds nothing.
 					if (role.contains(" : ") && role.split(" : ").length == 2) {
-						temp_username = role.split(" : ")[1];
+						template_user = role.split(" : ")[1];
 					}
 				} catch (Exception e) {
 					msg("Role: " + role + " Error on parsing template user. " + e);
@@ -556,8 +556,8 @@ public class Start implements Serializable {
 					found = checkElement(role, idp_user_info);
 				}
 				if (found) {
-					if (temp_username.equals("default") == false) {
-						linked_vfs.add(temp_username);
+					if (template_user.equals("default") == false) {
+						linked_vfs.add(template_user);
 					}
 					role_match = true;
 
