@@ -21,8 +21,7 @@ public class StartTest {
 	static Start start(String... settings) throws Exception {
 		Start start = new Start();
 		Properties p = start.getDefaults();
-		for (int x = 0; x < settings.length; x += 2)
-			p.put(settings[x], settings[x + 1]);
+		p.putAll(props(settings));
 		start.setSettings(p);
 		return start;
 	}
